@@ -1,0 +1,143 @@
+package ai.belmetor.common.photopicker
+
+import ai.belmetor.coreui.utils.StatusBarUtils
+import ai.belmetor.library._InstabugActivity
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.MediaStore
+import unnamed.b7
+import unnamed.d7
+import unnamed.f7
+import unnamed.j7
+import unnamed.s4
+import unnamed.wr0
+import unnamed.z15
+
+/**
+ * Lets the user pick a single image and returns its [Uri] as the activity result.
+ * Each picker falls back to the next one when launching it fails.
+ */
+class PhotoPickerActivity : wr0(), _InstabugActivity {
+
+    /**
+     * Assigned only in onCreate, and read by the launch methods, so no launch may run before all
+     * three are registered.
+     */
+    private lateinit var pickMedia: j7<z15>
+    private lateinit var legacyPickMedia: j7<Intent>
+    private lateinit var fallbackPickMedia: j7<String>
+
+    /**
+     * Creates the launcher used as the last fallback, it returns a [Uri] on success.
+     */
+    private fun createFallbackLauncher(): j7<String> {
+        return registerForActivityResult(b7(0), ::onUriReady)
+    }
+
+    /**
+     * Creates the launcher that uses the PICK action, it returns the [Uri] from the
+     * result's data on success.
+     */
+    private fun createLegacyPickLauncher(): j7<Intent> {
+        // Any result other than RESULT_OK reports RESULT_CANCELED and closes without calling
+        // onUriReady.
+        return registerForActivityResult(b7(3)) { result ->
+            if (result.b == RESULT_OK) {
+                onUriReady(result.c?.data)
+            } else {
+                setResult(RESULT_CANCELED)
+                finish()
+            }
+        }
+    }
+
+    /**
+     * Creates the launcher for the system media picker, it returns a [Uri] on success.
+     */
+    private fun createPickMediaLauncher(): j7<z15> {
+        return registerForActivityResult(b7(1), ::onUriReady)
+    }
+
+    /**
+     * Launch the fallback photo picker, if an exception occurs, the activity finishes.
+     */
+    private fun launchFallbackPicker() {
+        try {
+            // Last step of the chain: nothing else is tried, so a launch failure closes the
+            // activity as cancelled.
+            fallbackPickMedia.a("image/*", null)
+        } catch (e: Exception) {
+            setResult(RESULT_CANCELED)
+            finish()
+        }
+    }
+
+    /**
+     * Launch the legacy photo picker using Intent.ACTION_PICK action, if an exception occurs
+     * the fallback picker is launched.
+     */
+    private fun launchLegacyPicker() {
+        try {
+            val intent = Intent(Intent.ACTION_PICK).apply {
+                // The wildcard type plus EXTRA_MIME_TYPES lets this step offer both images and
+                // videos, one item at a time.
+                type = "*/*"
+                putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
+            }
+            legacyPickMedia.a(intent, null)
+        } catch (e: Exception) {
+            launchFallbackPicker()
+        }
+    }
+
+    /**
+     * Start the media picker for images only, if an exception is thrown then it falls back to
+     * the legacy photo picker.
+     */
+    private fun launchPickMedia() {
+        try {
+            val sdkInt = Build.VERSION.SDK_INT
+            // The system picker's own limit is only available where the picker exists
+            val maxItems = if (sdkInt >= 33 || sdkInt >= 30 && s4.a() >= 2) {
+                MediaStore.getPickImagesMaxLimit()
+            } else {
+                Int.MAX_VALUE
+            }
+            val request = z15()
+            request.a = f7.a
+            request.b = maxItems
+            request.c = false
+            request.d = d7.c
+            pickMedia.a(request, null)
+        } catch (e: Exception) {
+            // Any exception here, whether from reading the limit or from the launch, moves on to
+            // the ACTION_PICK step.
+            launchLegacyPicker()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        StatusBarUtils.setStatusBarForDialog(this)
+
+        // All three launchers are registered before the first launch, since the fallbacks start
+        // from catch blocks. registerForActivityResult must also be called before the activity is
+        // started.
+        pickMedia = createPickMediaLauncher()
+        legacyPickMedia = createLegacyPickLauncher()
+        fallbackPickMedia = createFallbackLauncher()
+
+        launchPickMedia()
+    }
+
+    /**
+     * Shared result path for all three launchers, and the Uri is passed on as received.
+     */
+    private fun onUriReady(uri: Uri?) {
+        setResult(RESULT_OK, Intent().setData(uri))
+        finish()
+    }
+}

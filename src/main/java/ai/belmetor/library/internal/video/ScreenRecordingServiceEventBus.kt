@@ -1,0 +1,34 @@
+/*
+ * Routes screen recording service events by name, with at most one handler per name. Registering a
+ * name again replaces its earlier handler. Posting a name with no handler does nothing.
+ */
+package ai.belmetor.library.internal.video
+
+import java.util.HashMap
+import unnamed.InternalLogger
+
+object ScreenRecordingServiceEventBus {
+    private val eventHandlers: MutableMap<String, EventHandlerWithData> = HashMap()
+
+    @JvmStatic
+    fun postEvent(eventName: String, data: ScreenRecordingServiceData) {
+        val eventHandlerWithData = eventHandlers[eventName]
+        try {
+            // An exception thrown by the handler is logged under the BELMETOR-Core tag and not
+            // rethrown, so the caller of postEvent never sees it.
+            eventHandlerWithData?.handleEventWithData(data)
+        } catch (e: Exception) {
+            InternalLogger.e(e, StringBuilder("Something went wrong while post event "), "BELMETOR-Core")
+        }
+    }
+
+    @JvmStatic
+    fun registerHandler(eventName: String, eventHandler: EventHandlerWithData) {
+        eventHandlers[eventName] = eventHandler
+    }
+
+    @JvmStatic
+    fun unregisterHandler(eventName: String) {
+        eventHandlers.remove(eventName)
+    }
+}
