@@ -11,7 +11,7 @@ import androidx.annotation.IntDef
  */
 @Retention(AnnotationRetention.SOURCE)
 @IntDef(DiagnosticPriority.NORMAL, DiagnosticPriority.HIGH)
-internal annotation class DiagnosticPriority {
+public annotation class DiagnosticPriority {
     /**
      * Plain Int constants, so a priority costs no object.
      */

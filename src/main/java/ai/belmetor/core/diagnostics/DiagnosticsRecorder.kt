@@ -7,7 +7,7 @@ package ai.belmetor.core.diagnostics
 /**
  * Records diagnostic events, exceptions and traces of the SDK itself.
  */
-internal interface DiagnosticsRecorder {
+public interface DiagnosticsRecorder {
     /**
      * Logs an event under key with count, which defaults to 1.
      */

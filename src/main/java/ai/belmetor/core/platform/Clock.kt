@@ -3,7 +3,7 @@ package ai.belmetor.core.platform
 /**
  * Injectable clock, so tests can drive a fake.
  */
-internal interface Clock {
+public interface Clock {
     /** Time in microseconds; by default [nanoTime] converted to microseconds. */
     public val microTime: Long
         get() = nanoTime.nanoToMicro()

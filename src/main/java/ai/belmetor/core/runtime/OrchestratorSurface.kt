@@ -1,5 +1,7 @@
 package ai.belmetor.core.runtime
 
+import ai.belmetor.core.config.RuntimeConfigMutator
+
 /**
  * Narrow interface over the config orchestrator that plugins need.
  */
@@ -8,5 +10,5 @@ public interface OrchestratorSurface {
     /**
      * Mutate the orchestrator's config.
      */
-    public fun withConfigMutator(action: (mutateOrchestratorConfig: (Any?) -> Unit) -> Unit)
+    public fun withConfigMutator(action: (mutateOrchestratorConfig: RuntimeConfigMutator) -> Unit)
 }
