@@ -43,7 +43,7 @@ class PhotoPickerActivity : wr0(), _InstabugActivity {
     private fun createLegacyPickLauncher(): j7<Intent> {
         // Any result other than RESULT_OK reports RESULT_CANCELED and closes without calling
         // onUriReady.
-        return registerForActivityResult(b7(3)) { result ->
+        return registerForActivityResult(b7(3)) { result: b7.Result ->
             if (result.b == RESULT_OK) {
                 onUriReady(result.c?.data)
             } else {
