@@ -6,7 +6,6 @@
 package unnamed
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -23,7 +22,7 @@ open class wr0 : Activity() {
         callbacks.add { resultCode, data -> callback(contract.parseResult(resultCode, data)) }
         return object : j7<I> {
             override fun a(input: I, options: Bundle?) {
-                startActivityForResult(contract.createIntent(this@wr0, input), requestCode, options)
+                startActivityForResult(contract.createIntent(input), requestCode, options)
             }
         }
     }
@@ -52,7 +51,7 @@ class b7<I, O>(private val kind: Int) {
     /** Result code and data of a started activity. */
     class Result(val b: Int, val c: Intent?)
 
-    fun createIntent(context: Context, input: I): Intent =
+    fun createIntent(input: I): Intent =
         when (kind) {
             0 -> Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(input as String)
             1 -> {

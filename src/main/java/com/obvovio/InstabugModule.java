@@ -3,11 +3,11 @@ package com.obvovio;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.instabug.library.Instabug;
-import com.instabug.library.logging.InstabugLog;
+import ai.belmetor.library.Belmetor;
+import ai.belmetor.library.logging.BelmetorLog;
 
 /**
- * React Native bridge exposing Instabug reporting and logging to JavaScript under the name
+ * React Native bridge exposing the SDK's reporting and logging to JavaScript under the name
  * returned by getName.
  */
 public class InstabugModule extends ReactContextBaseJavaModule {
@@ -17,24 +17,24 @@ public class InstabugModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void show() {
-        Instabug.show();
+        Belmetor.show();
     }
 
     @ReactMethod
     public void logInfo(String message) {
-        // Message is handed to InstabugLog unchanged; each level method maps to one Instabug log
+        // Message is handed to BelmetorLog unchanged; each level method maps to one SDK log
         // level.
-        InstabugLog.i(message);
+        BelmetorLog.i(message);
     }
 
     @ReactMethod
     public void logDebug(String message) {
-        InstabugLog.d(message);
+        BelmetorLog.d(message);
     }
 
     @ReactMethod
     public void logError(String message) {
-        InstabugLog.e(message);
+        BelmetorLog.e(message);
     }
 
     @Override

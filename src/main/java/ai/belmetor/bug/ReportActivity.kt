@@ -1,14 +1,8 @@
 /*
- * The SDK's report screen: a plain screen where the user writes what went wrong.
+ * The SDK's report screen, the one the report intent opens.
  */
 package ai.belmetor.bug
 
-import ai.belmetor.coreui.base.BaseFragmentActivity
+import android.app.Activity
 
-class ReportActivity : BaseFragmentActivity<Unit>() {
-    override fun getLayout(): Int = R.layout.ibg_report
-
-    override fun initViews() {
-        // the layout holds all views
-    }
-}
+class ReportActivity : Activity()

@@ -78,7 +78,7 @@ class TranscoderModule(private val reactContext: ReactApplicationContext) :
       // Resizers are added in array order.
       options.getMapArray("resizers")?.forEach { addResizer(createResizer(it)) }
       options.getNullableInt("frameRate")?.let { frameRate(it) }
-      options.getNullableInt("bitRate")?.let { bitRate(it) }
+      options.getNullableInt("bitRate")?.let { bitRate(it.toLong()) }
       // The interval arrives as a JavaScript number and is narrowed to Float for the builder.
       options.getNullableDouble("keyFrameInterval")?.let { keyFrameInterval(it.toFloat()) }
     }.build()
@@ -102,7 +102,7 @@ class TranscoderModule(private val reactContext: ReactApplicationContext) :
   private fun createAudioStrategy(options: ReadableMap) =
     DefaultAudioStrategy.Builder().apply {
       options.getNullableInt("channels")?.let { channels(it) }
-      options.getNullableInt("bitRate")?.let { bitRate(it) }
+      options.getNullableInt("bitRate")?.let { bitRate(it.toLong()) }
     }.build()
 
   private fun createTranscoderListener(promise: Promise) =

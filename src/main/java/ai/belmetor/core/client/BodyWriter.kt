@@ -11,7 +11,7 @@ import ai.belmetor.core.transport.model.StreamableBody
 import java.io.IOException
 
 /** [StreamableBody] for the primary single-payload envelope layout. Writes frames onto an envelope sink. */
-class BodyWriter(
+internal class BodyWriter(
     private val contextBytes: ByteArray,
     private val payloadType: PayloadKind,
     private val payloadBytes: ByteArray,

@@ -8,7 +8,7 @@ import ai.belmetor.core.session.SessionInfo
  * The routing layer calls [captureTerminalEvent] for terminal events.
  * No session management, no ID generation. always receives a fully-formed [SessionInfo].
  */
-interface Client {
+internal interface Client {
     /**
      * Capture a terminal event. Composes DataHub block + primary envelope.
      *

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Stateful: the shutdown guard is an instance-level field.
  */
-class ClientImpl(
+internal class ClientImpl(
     private val transport: Transport,
     private val dataHub: DataHub,
     private val sessionContextProvider: SessionProvider,
@@ -312,7 +312,7 @@ class ClientImpl(
                 try {
                     // Keys come from the event id and the session id. A rejected key drops the
                     // event before trace resolution, so no DataHub scope is touched.
-                    envelopeKeysOrThrow(event.id, context.id, false)
+                    envelopeKeysOrThrow(event.id.hex, context.id, false)
                 } catch (e: IllegalArgumentException) {
                     error(
                         logger,

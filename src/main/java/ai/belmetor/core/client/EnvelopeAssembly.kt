@@ -4,7 +4,7 @@
  * toByteArray helper. It wraps those bytes, the item kind and the trace resolution in a
  * BodyWriter, and derives the binary context from the same bundle through envelopeContextOf. The
  * idempotency key and fence come from the AssemblyKeys that envelopeKeysOrThrow builds, and
- * offlineKind is always null here. mapEventType picks the envelope type for a crash event.
+ * codecVersion is always null here. mapEventType picks the envelope type for a crash event.
  */
 package ai.belmetor.core.client
 
@@ -40,18 +40,18 @@ internal fun buildEnvelope(
     trace: TraceResolution = TraceResolution.None,
 ): Envelope =
     Envelope(
-        type = type,
-        item =
+        kind = type,
+        body =
             BodyWriter(
-                body = contexts.toByteArray(jsonWriterFactory),
-                itemKind = body.itemType,
-                payload = body.payload.toByteArray(jsonWriterFactory),
+                contextBytes = contexts.toByteArray(jsonWriterFactory),
+                payloadType = body.itemType,
+                payloadBytes = body.payload.toByteArray(jsonWriterFactory),
                 trace = trace,
             ),
         context = envelopeContextOf(contexts),
         idempotencyKey = keys.idempotencyKey,
-        offlineKind = null,
-        deliveryPriority = priority,
+        codecVersion = null,
+        priority = priority,
         fence = keys.fence,
     )
 
@@ -90,8 +90,8 @@ internal fun envelopeKeysOrThrow(
     isFenceMaster: Boolean = false,
 ): AssemblyKeys =
     AssemblyKeys(
-        idempotencyKey = IdempotencyKey.create(idempotencyOrigin),
-        fence = EnvelopeFence(FenceSource.create(fenceOrigin), isFenceMaster),
+        idempotencyKey = IdempotencyKey.from(idempotencyOrigin),
+        fence = EnvelopeFence(FenceSource.from(fenceOrigin), isFenceMaster),
     )
 
 /**

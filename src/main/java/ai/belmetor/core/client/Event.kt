@@ -1,6 +1,6 @@
 /*
  * Defines the shared JSON shape of reported events: serialize wraps whatever serializeFields
- * writes in a single object, and only subclasses in the sealed hierarchy can add fields after the
+ * writes in a single object, and subclasses can add fields after the
  * base three. attachmentsCount is mutable and read only when serializeFields runs, so a count set
  * after serialization does not show in output already written.
  */
@@ -20,7 +20,7 @@ import ai.belmetor.core.serialization.JsonStreamWriter
  * [serialize] is `final` so the enclosing object is always written; a subclass implements
  * [serializeFields].
  */
-internal sealed class Event(
+internal abstract class Event(
     val eventType: EventType,
     val occurredAt: Long,
     val id: EventId,
@@ -47,6 +47,6 @@ internal sealed class Event(
         writer.name("reported_at").value(occurredAt)
         // The id is written as its hex string, not as the value class.
         writer.name("id").value(id.hex)
-        writer.name("attachments_count").value(attachmentsCount)
+        writer.name("attachments_count").value(attachmentsCount.toLong())
     }
 }

@@ -51,7 +51,7 @@ class HubEnvelopeBridge(
             // Line breaks are removed so the id stays on a single log line.
             val safeId = id.tag().replace("\r", "").replace("\n", "")
             warn(logger, "LCQ-Core", LOG_AREA, "Unknown segment id=${safeId} — skipping")
-            reportException(diagnostics, IllegalArgumentException("Unknown SegmentId: $safeId"), LOG_AREA, "start-segment", 0)
+            diagnostics.reportException(IllegalArgumentException("Unknown SegmentId: $safeId"), LOG_AREA, "start-segment", 0)
             return
         }
         // The flag is cleared here as well as in endSegment, so a known segment is forwarded even
@@ -60,7 +60,7 @@ class HubEnvelopeBridge(
         // The count rises before the sink call, so it also includes a segment whose
         // sink.startSegment throws.
         segmentsStarted++
-        sink.startSegment(FrameHeaders.create(kind, contentLength))
+        sink.startSegment(FrameHeaders.factory.create(kind, contentLength))
     }
 
     /** Forwards the bytes unless the current segment is being skipped. */
@@ -96,8 +96,7 @@ class HubEnvelopeBridge(
                     "DataHub partition quarantined: partition=$partition" +
                         if (bytesLost != null) " bytesLost=$bytesLost" else "",
                 )
-                reportException(
-                    diagnostics,
+                diagnostics.reportException(
                     RuntimeException("Partition quarantined: $partition"),
                     LOG_AREA,
                     "partition-quarantined",

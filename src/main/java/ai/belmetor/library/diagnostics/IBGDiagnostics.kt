@@ -9,10 +9,9 @@ import ai.belmetor.library.util.BelmetorSDKLogger
 
 object IBGDiagnostics {
     /**
-     * The recorder reports are handed on to; by default it writes to the SDK logger.
+     * The recorder reports are handed on to; it writes them to the SDK logger.
      */
-    @JvmStatic
-    var recorder: DiagnosticsRecorder = LogDiagnosticsRecorder(BelmetorSDKLogger.logger)
+    private val recorder: DiagnosticsRecorder = LogDiagnosticsRecorder(BelmetorSDKLogger.logger)
 
     /**
      * Reports [throwable] with [message] as its context.

@@ -11,10 +11,7 @@ object BelmetorSDKLogger {
      * The logger lines are handed on to.
      */
     @JvmStatic
-    var logger: ILogger = AndroidLogger()
-
-    @JvmStatic
-    fun v(tag: String, msg: String) = logger.v(tag, msg)
+    val logger: ILogger = AndroidLogger()
 
     @JvmStatic
     fun d(tag: String, msg: String) = logger.d(tag, msg)
@@ -26,8 +23,6 @@ object BelmetorSDKLogger {
     fun w(tag: String, msg: String) = logger.w(tag, msg)
 
     @JvmStatic
-    fun e(tag: String, msg: String) = logger.e(tag, msg)
-
-    @JvmStatic
-    fun e(tag: String, msg: String, throwable: Throwable) = logger.e(tag, msg, throwable)
+    @JvmOverloads
+    fun e(tag: String, msg: String, throwable: Throwable? = null) = if (throwable == null) logger.e(tag, msg) else logger.e(tag, msg, throwable)
 }

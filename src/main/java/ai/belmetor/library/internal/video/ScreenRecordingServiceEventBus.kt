@@ -4,8 +4,8 @@
  */
 package ai.belmetor.library.internal.video
 
+import ai.belmetor.library.util.BelmetorSDKLogger
 import java.util.HashMap
-import unnamed.InternalLogger
 
 object ScreenRecordingServiceEventBus {
     private val eventHandlers: MutableMap<String, EventHandlerWithData> = HashMap()
@@ -18,7 +18,7 @@ object ScreenRecordingServiceEventBus {
             // rethrown, so the caller of postEvent never sees it.
             eventHandlerWithData?.handleEventWithData(data)
         } catch (e: Exception) {
-            InternalLogger.e(e, StringBuilder("Something went wrong while post event "), "BELMETOR-Core")
+            BelmetorSDKLogger.e("BELMETOR-Core", "Something went wrong while post event ", e)
         }
     }
 

@@ -1,0 +1,18 @@
+// Stand-in for the React Native host bridge (not shipped): only the members this project calls.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+public abstract class ReactContextBaseJavaModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) { this.reactContext = reactContext; }
+
+    public abstract String getName();
+
+    protected final ReactApplicationContext getReactApplicationContext() { return reactContext; }
+
+    protected final Activity getCurrentActivity() { return reactContext.getCurrentActivity(); }
+
+    public void onCatalystInstanceDestroy() {}
+}
