@@ -40,7 +40,7 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
     private val plugins = CopyOnWriteArrayList<Plugin>()
 
     @Volatile
-    private var remoteConfig: BelmetorConfig = BelmetorConfig()
+    private var config: BelmetorConfig = BelmetorConfig()
 
     @Volatile
     private var enabled = false
@@ -53,14 +53,14 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
     var postmortem: PostmortemResult = PostmortemResult.EMPTY
         private set
 
-    private fun resolvedConfig() = ResolvedConfig(remoteConfig.remoteConfig, runtimeConfig)
+    private fun resolvedConfig() = ResolvedConfig(config.remoteConfig, runtimeConfig)
 
     private fun baseDir(context: Context) = File(context.filesDir, "belmetor-phoenix")
 
     @Synchronized
     override fun build(application: Application, token: String, secret: String, config: BelmetorConfig) {
         if (services != null) return
-        remoteConfig = config
+        this.config = config
         val built = PluginServices(DeviceClock(), logger, diagnostics, baseDir(application), DefaultUncaughtExceptionBinder())
         services = built
         plugins += CrashesPlugin.create(built)
@@ -71,7 +71,8 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
     override fun enable() {
         if (enabled || services == null) return
         enabled = true
-        plugins.forEach { it.start(resolvedConfig()) }
+        val resolved = resolvedConfig()
+        plugins.forEach { it.start(resolved) }
     }
 
     @Synchronized
@@ -98,6 +99,8 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
     @Synchronized
     override fun withConfigMutator(action: (mutateOrchestratorConfig: RuntimeConfigMutator) -> Unit) {
         action(runtimeConfig)
-        if (enabled) plugins.forEach { it.reconfigure(resolvedConfig()) }
+        if (!enabled) return
+        val resolved = resolvedConfig()
+        plugins.forEach { it.reconfigure(resolved) }
     }
 }
