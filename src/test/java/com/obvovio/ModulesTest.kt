@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 import android.util.Log
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -63,7 +63,7 @@ class MediaProvider : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class ModulesTest {
-    private val ctx = ReactApplicationContext(ApplicationProvider.getApplicationContext())
+    private val ctx = ReactApplicationContext(RuntimeEnvironment.getApplication())
     private fun map(vararg kv: Pair<String, Any?>) = Arguments.createMap().apply {
         kv.forEach { (k, v) -> if (v is String) putString(k, v) else putArray(k, v as ReadableArray) }
     }
@@ -136,7 +136,7 @@ class ModulesTest {
     fun bridgeShowsReportScreenAndLogsToSdk() {
         Belmetor.init(ctx)
         InstabugModule(ctx).show()
-        assertEquals(ReportActivity::class.java.name, shadowOf(ctx.baseContext as android.app.Application).nextStartedActivity.component!!.className)
+        assertEquals(ReportActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
         InstabugModule(ctx).logError("boom")
         val line = ShadowLog.getLogsForTag("BelmetorLog").last()
         assertEquals(Log.ERROR to "boom", line.type to line.msg)

@@ -11,6 +11,7 @@ import ai.belmetor.core.diagnostics.LogDiagnosticsRecorder
 import ai.belmetor.core.platform.DeviceClock
 import ai.belmetor.core.postmortem.PostmortemInput
 import ai.belmetor.core.postmortem.PostmortemResult
+import ai.belmetor.core.postmortem.ProcessLedger
 import ai.belmetor.core.postmortem.ProcessPostmortemAgent
 import ai.belmetor.core.postmortem.ProcessPostmortemAgentRegistry
 import ai.belmetor.core.runtime.DefaultUncaughtExceptionBinder
@@ -24,6 +25,7 @@ import ai.belmetor.crashv2.CrashesPlugin
 import ai.belmetor.library.Belmetor
 import android.app.Application
 import android.content.Context
+import android.os.Process
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -31,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Core surface of the phoenix architecture. [build] creates the plugin services, the crash plugin
  * and the postmortem agent; [enable] starts the plugins with the resolved config, [control]'s
  * config changes reconfigure them and [disable] shuts them down. [bootstrap] runs the postmortem
- * of the previous process.
+ * of the previous process that its ledger names.
  */
 class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
     private val logger = AndroidLogger()
@@ -50,7 +52,7 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
         private set
 
     /** What [bootstrap] found about the previous process. */
-    var postmortem: PostmortemResult = PostmortemResult.EMPTY
+    internal var postmortem: PostmortemResult = PostmortemResult.EMPTY
         private set
 
     private fun resolvedConfig() = ResolvedConfig(config.remoteConfig, runtimeConfig)
@@ -90,7 +92,11 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
                     .invoke(null, application, baseDir(application), logger, diagnostics) as ProcessPostmortemAgent
             }.getOrNull()
         } ?: return
-        postmortem = agent.detect(PostmortemInput(resolvedConfig(), null, null))
+        // The ledger names the previous process (pid and start time) and is then taken over by this one.
+        val ledger = File(baseDir(application).apply { mkdirs() }, "process.ledger")
+        val previous = runCatching { ledger.readText().split(' ').let { ProcessLedger(it[0].toInt(), it[1].toLong(), null) } }.getOrNull()
+        ledger.writeText("${Process.myPid()} ${DeviceClock().microTime}")
+        postmortem = agent.detect(PostmortemInput(resolvedConfig(), previous, null))
         info(logger, "PhoenixCoreSurface", "postmortem", "Previous process: ${postmortem.attributedToProcess?.eventType}")
     }
 

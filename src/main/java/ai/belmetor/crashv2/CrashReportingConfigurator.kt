@@ -1,8 +1,8 @@
 /*
  * Turns a resolved config into a single crash-reporting flag by AND-ing a ceiling read from the
  * remote JSON's crashes section with a runtime register value. resolve reads both inputs under a
- * lock, stores them and publishes the combined result into a volatile field. getCurrent returns
- * that field without locking. Before any resolve, both inputs default to true, so getCurrent
+ * lock, stores them and publishes the combined result into a volatile field. current returns
+ * that field without locking. Before any resolve, both inputs default to true, so current
  * reports enabled.
  */
 package ai.belmetor.crashv2
@@ -26,7 +26,7 @@ import org.json.JSONObject
 class CrashReportingConfigurator : Configurator<CrashReportingConfig> {
 
     // Intermediate cascade types. The configurator uses BECeiling + RuntimeValues as
-    // interim storage; CrashReportingConfig is the published value reachable via getCurrent().
+    // interim storage; CrashReportingConfig is the published value reachable via current.
 
     data class BECeiling(val enabled: Boolean) {
         companion object {
@@ -41,14 +41,15 @@ class CrashReportingConfigurator : Configurator<CrashReportingConfig> {
     }
 
     /**
-     * Volatile so the unsynchronized getCurrent sees the value last published by the synchronized
+     * Volatile so the unsynchronized getter sees the value last published by the synchronized
      * resolve.
      */
     @Volatile
-    private var current: CrashReportingConfig = constrain(
+    override var current: CrashReportingConfig = constrain(
         beCeiling = BECeiling.DEFAULTS,
         rt = RuntimeValues.DEFAULTS,
     )
+        private set
 
     /**
      * Written only inside the synchronized resolve, apart from this initial default.
@@ -84,8 +85,6 @@ class CrashReportingConfigurator : Configurator<CrashReportingConfig> {
         runtimeValues = extractRuntime(config)
         current = constrain(beCeiling, runtimeValues)
     }
-
-    override fun getCurrent(): CrashReportingConfig = current
 
     companion object {
         // BE JSON section for crashes: { "crashes": { "enabled": true } }

@@ -24,7 +24,7 @@ import ai.belmetor.crashv2.postmortem.TombstonesVault
 import ai.belmetor.crashv2.postmortem.TombstonesWriter
 import java.io.File
 
-class CrashesPlugin(
+class CrashesPlugin internal constructor(
     private val delegates: List<PluginDelegate>,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,
@@ -72,9 +72,9 @@ class CrashesPlugin(
         try {
             // Captured before resolve so a flag change can be detected; for example, true before
             // and false after takes the shutdown branch.
-            val previous = masterConfigurator.getCurrent()
+            val previous = masterConfigurator.current
             masterConfigurator.resolve(resolvedConfig)
-            val current = masterConfigurator.getCurrent()
+            val current = masterConfigurator.current
             if (previous.effectiveEnabled != current.effectiveEnabled) {
                 val transitionTrace = diagnostics.startTrace("phx-crashes-plugin-reconfigure")
                 try {
@@ -137,7 +137,7 @@ class CrashesPlugin(
             // Unlike reconfigure, no previous value is compared here; the outcome depends only on
             // the freshly resolved flag.
             masterConfigurator.resolve(resolvedConfig)
-            val enabled = masterConfigurator.getCurrent().effectiveEnabled
+            val enabled = masterConfigurator.current.effectiveEnabled
             if (enabled) {
                 // The vault opens strictly inside effectiveEnabled=true and closes
                 // on flag-off (reconfigure above) and shutdown, mirroring delegate lifecycle.

@@ -6,7 +6,7 @@ import ai.belmetor.crashv2.postmortem.TombstonesWriter
 /**
  * Lifecycle contract for delegates hosted by [CrashesPlugin].
  */
-public interface PluginDelegate {
+internal interface PluginDelegate {
     /** Start the delegate with the initial [resolved] config and the shared [tombstonesVault]. */
     public fun start(
         resolved: ResolvedConfig,

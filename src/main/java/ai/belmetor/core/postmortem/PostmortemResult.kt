@@ -9,7 +9,7 @@ import ai.belmetor.core.client.Event
  * Result of [ProcessPostmortemAgent.detect]: the event attributed to the process, if any, and the
  * unattributed events.
  */
-data class PostmortemResult(val attributedToProcess: Event?, val unattributed: List<Event>) {
+internal data class PostmortemResult(val attributedToProcess: Event?, val unattributed: List<Event>) {
     companion object {
         /**
          * No attributed event and an empty list.

@@ -5,7 +5,7 @@ import ai.belmetor.core.client.EventId
 /**
  * Detects events of a prior process from [PostmortemInput].
  */
-interface ProcessPostmortemAgent {
+internal interface ProcessPostmortemAgent {
     /** Detects the events for [input]. */
     fun detect(input: PostmortemInput): PostmortemResult
 

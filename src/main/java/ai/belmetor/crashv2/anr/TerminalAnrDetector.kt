@@ -24,7 +24,7 @@ import ai.belmetor.crashv2.postmortem.TerminalEventDetector
  * The record matching the ledger's PID becomes the primary event; all other ANR records are
  * reported as early ANR events.
  */
-class TerminalAnrDetector(
+internal class TerminalAnrDetector(
   private val extractor: OSExitInfoExtractor,
   private val logger: ILogger,
   private val configurator: Configurator<TerminalAnrsConfig> = TerminalAnrsConfigurator(),
@@ -36,7 +36,7 @@ class TerminalAnrDetector(
    */
   private fun toEvent(rec: ai.belmetor.crashv2.postmortem.OSExitInfoRecord, isEarly: Boolean): Event {
     return TerminalAnrEvent(
-      id = EventId.deterministic(timestamp = rec.timestamp, pid = rec.pid),
+      id = EventId.deterministic(occurredAt = rec.timestamp, pid = rec.pid),
       occurredAt = rec.timestamp,
       description = rec.description,
       isEarly = isEarly,
@@ -49,12 +49,12 @@ class TerminalAnrDetector(
     // when lastSeenConfig is null, the configurator keeps its earlier state.
     input.lastSeenConfig?.let { configurator.resolve(it) }
     if (!configurator.current.effectiveEnabled) {
-      logger.debug("LCQ-CR", "crashes", "Terminal ANR subtype gate disabled")
-      return DetectionResult(primary = null, early = emptyList())
+      debug(logger, "LCQ-CR", "crashes", "Terminal ANR subtype gate disabled")
+      return DetectionResult(attributedToProcess = null, unattributed = emptyList())
     }
 
     // Without a ledger there is no timestamp or pid to match, so the result is empty.
-    val ledger = input.processLedger ?: return DetectionResult(primary = null, early = emptyList())
+    val ledger = input.processLedger ?: return DetectionResult(attributedToProcess = null, unattributed = emptyList())
     val allRecords = extractor.extractSince(ledger.sinceTimestamp)
     val targetPid = ledger.pid
 
@@ -79,9 +79,9 @@ class TerminalAnrDetector(
     // Here 0 means nothing passed the filters, and then no log line is written.
     val totalDetected = earlyEvents.size + if (targetEvent != null) 1 else 0
     if (totalDetected > 0) {
-      logger.debug("LCQ-CR", "crashes", "Detected $totalDetected terminal ANR incident(s)")
+      debug(logger, "LCQ-CR", "crashes", "Detected $totalDetected terminal ANR incident(s)")
     }
 
-    return DetectionResult(primary = targetEvent, early = earlyEvents)
+    return DetectionResult(attributedToProcess = targetEvent, unattributed = earlyEvents)
   }
 }

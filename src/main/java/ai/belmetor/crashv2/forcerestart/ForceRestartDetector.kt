@@ -24,7 +24,7 @@ import ai.belmetor.crashv2.postmortem.TerminalEventDetector
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.ApplicationExitInfo
 
-class ForceRestartDetector(
+internal class ForceRestartDetector(
     private val extractor: OSExitInfoExtractor,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,

@@ -23,7 +23,7 @@ import ai.belmetor.core.postmortem.PostmortemInput
  * process ledger's since-timestamp; all other JVM crashes are passed on as staged.
  * A last-seen config in the input re-resolves the gate first.
  */
-public class JvmCrashDetector(
+internal class JvmCrashDetector(
     private val extractor: TombstonesReader,
     private val logger: ILogger,
     private val configurator: Configurator<TerminalJvmCrashesConfig> = TerminalJvmCrashesConfigurator(),

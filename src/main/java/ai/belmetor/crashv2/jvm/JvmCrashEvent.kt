@@ -8,10 +8,10 @@ import ai.belmetor.core.postmortem.TraceSource
 /**
  * A captured Java/Kotlin unhandled exception, tagged [EventType.CRASH_JVM].
  */
-public class JvmCrashEvent(
+internal class JvmCrashEvent(
     id: EventId,
     occurredAt: Long,
-    trace: TraceSource,
+    trace: TraceSource?,
 ) : Event(
     EventType.CRASH_JVM,
     occurredAt,

@@ -47,7 +47,7 @@ public class JvmCrashFormatter {
         writer.append("----- pid $pid at $occurredAtMicros -----").append('\n')
         writer.append("Dump version: $DUMP_VERSION").append('\n')
         writer.append("Crash type: JVM unhandled exception").append('\n')
-        writer.append("""Crashed thread: "${crashingThread.name.escapeQuoted()}" tid=${crashingThread.tid}""")
+        writer.append("""Crashed thread: "${crashingThread.name.escapeQuoted()}" tid=${crashingThread.id}""")
             .append('\n')
     }
 
@@ -111,7 +111,7 @@ public class JvmCrashFormatter {
     ) {
         writer.append("DALVIK THREADS (${threads.size}):").append('\n')
         // Sorting by tid gives a stable order no matter how the map iterates.
-        threads.entries.sortedBy { it.key.tid }.forEach { (thread, frames) ->
+        threads.entries.sortedBy { it.key.id }.forEach { (thread, frames) ->
             writeThread(writer, thread, frames, crashingThread, mainThread)
         }
     }
@@ -124,7 +124,7 @@ public class JvmCrashFormatter {
         mainThread: Thread?,
     ) {
         val daemonTag = if (thread.isDaemon) "daemon " else ""
-        writer.append("\"${thread.name.escapeQuoted()}\" ${daemonTag}prio=${thread.priority} tid=${thread.tid} ${thread.state}")
+        writer.append("\"${thread.name.escapeQuoted()}\" ${daemonTag}prio=${thread.priority} tid=${thread.id} ${thread.state}")
             .append('\n')
         // The flags compare by identity. A null `mainThread` makes main=false for every thread.
         writer.append("""  | ${groupMeta(thread)} daemon=${thread.isDaemon} main=${thread === mainThread} crashed=${thread === crashingThread}""")

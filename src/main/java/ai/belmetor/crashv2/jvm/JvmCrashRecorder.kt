@@ -20,7 +20,7 @@ import android.os.Process
  * [Clock.microTime] and the [ProcessIdProvider]'s pid; injected providers supply the threads dump
  * and the main thread.
  */
-public class JvmCrashRecorder(
+internal class JvmCrashRecorder(
     private val formatter: JvmCrashFormatter,
     private val clock: Clock,
     private val writer: TombstonesWriter,
@@ -39,8 +39,8 @@ public class JvmCrashRecorder(
 
             // The thread dump is taken inside the lambda, whenever the writer invokes it. The
             // crashing thread is passed as the handler received it.
-            writer.write(id, CrashType.JVM) { out ->
-                formatter.format(out, throwable, threadDump.dump(), thread, mainThread, processId, occurredAtMicros)
+            writer.write(id, CrashType.JVM) {
+                formatter.format(outputStream(), throwable, threadDump.dump(), thread, mainThread, processId, occurredAtMicros)
             }
         } catch (e: Throwable) {
             // Recording failures must never escape the crash handler.

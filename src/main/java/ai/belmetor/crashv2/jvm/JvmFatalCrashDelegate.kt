@@ -29,7 +29,7 @@ import ai.belmetor.crashv2.postmortem.TombstonesWriter
  * Owns one binder slot: the [JvmCrashRecorder] constructed by [recorderFactory] and surrendered
  * to [binder].
  */
-public class JvmFatalCrashDelegate(
+internal class JvmFatalCrashDelegate(
     private val clock: Clock,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,

@@ -29,7 +29,7 @@ internal class CrashMarker private constructor(
             eventIdHex.substring(0, OCCURRED_AT_HEX_LEN).toULong(HEX_RADIX).toLong()
 
         fun of(id: EventId, type: CrashType): CrashMarker =
-            CrashMarker("${id.value}.${type.marker}.txt", id, occurredAtOf(id.value), type)
+            CrashMarker("${id.hex}.${type.marker}.txt", id, occurredAtOf(id.hex), type)
 
         fun parse(fileName: String): CrashMarker {
             val m = PATTERN.matchEntire(fileName)

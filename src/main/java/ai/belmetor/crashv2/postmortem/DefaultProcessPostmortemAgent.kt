@@ -133,7 +133,7 @@ internal class DefaultProcessPostmortemAgent(
                     // When disabled, cleanup runs with no handed-off ids and no detector is
                     // consulted.
                     if (!masterConfigurator.current.effectiveEnabled) {
-                        logger.debug("LCQ-CR", "crashes", "crashes.enabled master gate disabled")
+                        debug(logger, "LCQ-CR", "crashes", "crashes.enabled master gate disabled")
                         cleanup(emptySet())
                         PostmortemResult.EMPTY
                     } else {
@@ -146,7 +146,8 @@ internal class DefaultProcessPostmortemAgent(
                         } else {
                             // A non-positive pid marks the snapshot as malformed.
                             if (snapshot.pid <= 0) {
-                                logger.error(
+                                error(
+                                    logger,
                                     "LCQ-CR",
                                     "crashes",
                                     "Malformed ProcessLedger: pid=${snapshot.pid}",
@@ -155,7 +156,6 @@ internal class DefaultProcessPostmortemAgent(
                                     IllegalArgumentException("Malformed ProcessLedger"),
                                     "crashes",
                                     "detect",
-                                    warning = true,
                                 )
                                 // Because runCatching is inline, this return leaves detect
                                 // directly and bypasses getOrElse, while finally still ends the
@@ -168,18 +168,19 @@ internal class DefaultProcessPostmortemAgent(
                             val rawResults =
                                 detectors.map { detector ->
                                     runCatching { detector.detect(input) }
-                                        .getOrElse { error ->
+                                        .getOrElse { e ->
                                             val name =
                                                 detector::class.simpleName
                                                     ?: detector::class.qualifiedName
                                                     ?: "UnknownDetector"
-                                            logger.error(
+                                            error(
+                                                logger,
                                                 "LCQ-CR",
                                                 "crashes",
                                                 "Detector $name failed",
-                                                error,
+                                                e,
                                             )
-                                            diagnostics.reportException(error, "crashes", "detect", warning = true)
+                                            diagnostics.reportException(e, "crashes", "detect")
                                             DetectionResult(null, emptyList())
                                         }
                                 }
@@ -199,7 +200,8 @@ internal class DefaultProcessPostmortemAgent(
                                     attributedCandidates
                                         .filter { it !== primary }
                                         .map { it.eventType }
-                                logger.debug(
+                                debug(
+                                    logger,
                                     "LCQ-CR",
                                     "crashes",
                                     "DefaultProcessPostmortemAgent: ${attributedCandidates.size} attributed candidates \u2014 ${primary.eventType} wins, demoted $demoted",
@@ -218,10 +220,10 @@ internal class DefaultProcessPostmortemAgent(
                         }
                     }
                 }.getOrElse { top ->
-                    logger.error("LCQ-CR", "crashes", "Agent top-level failure", top)
-                    // Warning-level report; the caller always gets a result rather than an
+                    error(logger, "LCQ-CR", "crashes", "Agent top-level failure", top)
+                    // Normal-priority report; the caller always gets a result rather than an
                     // exception.
-                    diagnostics.reportException(top, "crashes", "detect", warning = true)
+                    diagnostics.reportException(top, "crashes", "detect")
                     PostmortemResult.EMPTY
                 }
         } finally {
@@ -237,7 +239,7 @@ internal class DefaultProcessPostmortemAgent(
             .filterIsInstance<StagingTerminalDetector>()
             .forEach { detector ->
                 runCatching { detector.cleanup(handedOff) }.onFailure { e ->
-                    logger.warn("LCQ-CR", "crashes", "cleanup failed; artifacts persist for re-detection")
+                    warn(logger, "LCQ-CR", "crashes", "cleanup failed; artifacts persist for re-detection")
                     diagnostics.reportException(e, "crashes", "cleanup")
                 }
             }

@@ -17,6 +17,8 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import okio.BufferedSink
+import okio.buffer
+import okio.sink
 import unnamed.flush
 
 /**
@@ -46,7 +48,7 @@ internal class DefaultTombstonesVault(
         // readAll recovers the id, time and type only by parsing this name back with
         // CrashMarker.parse.
         val file = File(tombstonesDir, CrashMarker.of(id, type).fileName)
-        AtomicFile(file).write(content)
+        AtomicFile(file).write { it.sink().buffer().apply(content).flush() }
     }
 
     override fun readAll(): List<Tombstone> {

@@ -5,7 +5,7 @@ import ai.belmetor.core.postmortem.PostmortemInput
 /**
  * Detects whether the previous process ended with a terminal event.
  */
-fun interface TerminalEventDetector {
+internal fun interface TerminalEventDetector {
     /**
      * @param input what was read from the previous process.
      */

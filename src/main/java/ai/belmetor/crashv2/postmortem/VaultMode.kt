@@ -9,7 +9,7 @@ package ai.belmetor.crashv2.postmortem
  */
 @Retention(AnnotationRetention.RUNTIME)
 internal annotation class VaultMode {
-    internal companion object {
+    companion object {
         const val RECOVERY = 1
         const val WRITE = 2
     }
