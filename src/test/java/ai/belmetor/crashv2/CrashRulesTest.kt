@@ -6,7 +6,6 @@ import ai.belmetor.crashv2.anr.TerminalAnrsConfigurator
 import ai.belmetor.crashv2.jvm.JvmCrashFormatter
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
