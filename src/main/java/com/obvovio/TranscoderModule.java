@@ -45,6 +45,8 @@ public class TranscoderModule extends ReactContextBaseJavaModule {
 
             //get input
             DataSource dataSource = new FilePathDataSource(filePath);
+            // The source opens its file here; its duration is unknown before that.
+            dataSource.initialize();
             long totalDurationUs = dataSource.getDurationUs();
             // Videos shorter than the limit are used whole, since the clip length is capped by the
             // source length.

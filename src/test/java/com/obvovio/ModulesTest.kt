@@ -5,6 +5,7 @@ import ai.belmetor.library.Belmetor
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import com.obvovio.modules.TranscoderModule as KtTranscoderModule
 
 class RecPromise : Promise {
@@ -111,13 +114,18 @@ class ModulesTest {
     }
 
     @Test
-    fun transcodersRejectMissingInput() {
+    fun transcodersRejectMissingInputAndClipAnExistingVideo() {
         val out = File.createTempFile("out", ".mp4").path
         val java = RecPromise().also { TranscoderModule(ctx).transcode("/missing.mp4", out, Arguments.createMap(), it) }
         assertTrue(java.await().code != null && java.value == null)
         val options = map("dataSink" to out, "dataSources" to arr(map("type" to "FilePathDataSource", "path" to "/missing.mp4")))
         val kt = RecPromise().also { KtTranscoderModule(ctx).transcode(options, it) }.await()
         assertTrue(kt.code != null && kt.value == null)
+        val video = File.createTempFile("video", ".mp4").path
+        DataSource.setFileDescriptorTransform { _, _ -> video }
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "20000")
+        val clip = RecPromise().also { TranscoderModule(ctx).transcode(video, out, Arguments.createMap(), it) }.await()
+        assertEquals(8000, (clip.value as WritableMap).getInt("duration")) // the 8 s default clip of a 20 s video
     }
 
     @Test
