@@ -40,6 +40,11 @@ object ArchResolver {
     private const val BASE_URL: String = "https://api.vendor.example"
 
     /**
+     * Version of this SDK, passed to the resolution-sync component.
+     */
+    internal const val VERSION_NAME: String = "19.10.1"
+
+    /**
      * OS name passed to the resolution-sync component.
      */
     private const val OS_NAME: String = "android"
@@ -134,7 +139,7 @@ object ArchResolver {
         ResolutionSyncImpl(
             baseUrl = BASE_URL,
             appToken = appToken,
-            versionName = "19.10.1",
+            versionName = VERSION_NAME,
             osName = OS_NAME,
             markerFile = File(context.filesDir, MARKER_RELATIVE_PATH),
             stateCoinFile = File(context.filesDir, COIN_RELATIVE_PATH),

@@ -1,6 +1,8 @@
 package ai.belmetor.core.config
 
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Runtime config store: values the host sets through [RuntimeConfigMutator], read back with
@@ -32,4 +34,24 @@ public class RuntimeConfig : RuntimeConfigMutator {
     public fun getString(key: String, default: String): String = values[key] as? String ?: default
 
     public fun getFloat(key: String, default: Float): Float = values[key] as? Float ?: default
+
+    /** The values set so far, each under its key as `[type, text]` so that [restore] keeps its type. */
+    public fun toJson(): JSONObject = JSONObject().apply {
+        values.forEach { (key, value) ->
+            put(key, JSONArray().put(value::class.java.simpleName).put(value.toString()))
+        }
+    }
+
+    /** Sets each value that [toJson] wrote. */
+    public fun restore(json: JSONObject) {
+        json.keys().forEach { key ->
+            val text = json.getJSONArray(key).getString(1)
+            when (json.getJSONArray(key).getString(0)) {
+                "Boolean" -> setRuntime(key, text.toBoolean())
+                "Integer" -> setRuntime(key, text.toInt())
+                "Float" -> setRuntime(key, text.toFloat())
+                else -> setRuntime(key, text)
+            }
+        }
+    }
 }

@@ -2,7 +2,7 @@ package ai.belmetor.core.datahub
 
 import java.io.IOException
 
-/** Scoped store of pending data, handed in by the library's caller. */
+/** Scoped store of pending data; the phoenix start hands [EmptyDataHub] to its client. */
 interface DataHub {
     fun hasData(scope: Int): Boolean
 
@@ -42,4 +42,11 @@ enum class SegmentId {
     LIVE_LOGS, APM, MULTI_PURPOSE, LIVE_SCREENSHOTS, TOMBSTONE_LOGS, TOMBSTONE_SCREENSHOTS;
 
     fun tag(): String = name
+}
+
+/** The hub of this SDK: nothing puts data into it yet, so every scope is empty and none is drained. */
+internal object EmptyDataHub : DataHub {
+    override fun hasData(scope: Int) = false
+
+    override fun drain(scope: Int): DataBatch = throw IllegalStateException("DataHub scope $scope is empty")
 }

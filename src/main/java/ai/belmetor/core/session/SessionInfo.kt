@@ -9,7 +9,7 @@ class SessionInfo(val id: String, val launchId: String) : JsonSerializable {
     }
 }
 
-/** Gives the current session, or `null` when none is running; handed in by the library's caller. */
+/** Gives the current session, or `null` when none is running; the phoenix start gives its own. */
 fun interface SessionProvider {
     fun current(): SessionInfo?
 }
