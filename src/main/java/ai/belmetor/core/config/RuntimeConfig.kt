@@ -45,8 +45,9 @@ public class RuntimeConfig : RuntimeConfigMutator {
     /** Sets each value that [toJson] wrote. */
     public fun restore(json: JSONObject) {
         json.keys().forEach { key ->
-            val text = json.getJSONArray(key).getString(1)
-            when (json.getJSONArray(key).getString(0)) {
+            val typed = json.getJSONArray(key)
+            val text = typed.getString(1)
+            when (typed.getString(0)) {
                 "Boolean" -> setRuntime(key, text.toBoolean())
                 "Integer" -> setRuntime(key, text.toInt())
                 "Float" -> setRuntime(key, text.toFloat())
