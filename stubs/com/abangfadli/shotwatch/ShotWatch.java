@@ -27,6 +27,8 @@ public class ShotWatch {
 
     public void register() { resolver.registerContentObserver(Media.EXTERNAL_CONTENT_URI, true, observer); }
 
+    public void unregister() { resolver.unregisterContentObserver(observer); }
+
     private void check(Uri uri) {
         try (Cursor c = resolver.query(uri, new String[] {Media.DISPLAY_NAME, Media.DATA}, null, null, Media.DATE_ADDED + " DESC")) {
             if (c == null || !c.moveToFirst()) return;

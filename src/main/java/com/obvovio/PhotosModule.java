@@ -31,6 +31,7 @@ public class PhotosModule extends ReactContextBaseJavaModule {
         new AsyncTask<Void, Void, Void>() {
           @Override
           protected Void doInBackground(Void... params) {
+            Cursor imagecursor = null;
             try {
                 Uri uri = null;
                 String[] projection = null;
@@ -46,7 +47,7 @@ public class PhotosModule extends ReactContextBaseJavaModule {
 
                 // Both media types sort by the images DATE_TAKEN column name; the same column name
                 // is used for the video query.
-                Cursor imagecursor = getReactApplicationContext().getContentResolver().query(
+                imagecursor = getReactApplicationContext().getContentResolver().query(
                   uri,
                   projection,
                   null,
@@ -98,6 +99,8 @@ public class PhotosModule extends ReactContextBaseJavaModule {
                 // Any exception, including a null cursor or bad media type, rejects with the
                 // exception class name as code.
                 promise.reject(ex.getClass().getName(), ex.getMessage(), ex);
+            } finally {
+                if (imagecursor != null) imagecursor.close();
             }
             return null;
           }

@@ -15,6 +15,7 @@ public class ScreenshotDetectorModule extends ReactContextBaseJavaModule {
     private String SCREEN_IS_CAPTURED_DID_CHANGE = "screenIsCapturedDidChange";
     private boolean hasStartedObservingUserDidTakeScreenshot = false;
     private boolean hasStartedObservingScreenIsCaptured = false;
+    private ShotWatch shotWatch;
 
     public ScreenshotDetectorModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -32,8 +33,8 @@ public class ScreenshotDetectorModule extends ReactContextBaseJavaModule {
         // screenshot twice.
         if (!hasStartedObservingUserDidTakeScreenshot) {
             hasStartedObservingUserDidTakeScreenshot = true;
-            // The ShotWatch is held only in a local; nothing here ever unregisters it.
-            ShotWatch shotWatch = new ShotWatch(getReactApplicationContext().getContentResolver(),
+            // Kept in a field so that onCatalystInstanceDestroy can unregister it.
+            shotWatch = new ShotWatch(getReactApplicationContext().getContentResolver(),
             new ShotWatch.Listener() 
             {
                 @Override
@@ -47,6 +48,11 @@ public class ScreenshotDetectorModule extends ReactContextBaseJavaModule {
             
             shotWatch.register();
         }
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        if (shotWatch != null) shotWatch.unregister();
     }
 
     @Override

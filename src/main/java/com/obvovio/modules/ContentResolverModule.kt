@@ -3,6 +3,7 @@ package com.obvovio.modules
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -94,14 +95,14 @@ class ContentResolverModule(private val reactContext: ReactApplicationContext) :
       val columnName = cursor.getColumnName(it)
       when (val type = cursor.getType(it)) {
         Cursor.FIELD_TYPE_NULL -> result.putNull(columnName)
-        // getInt truncates values outside the 32-bit range, so large integers such as millisecond
-        // timestamps lose their high bits.
-        Cursor.FIELD_TYPE_INTEGER -> result.putInt(columnName, cursor.getInt(it))
+        // Read as a Long and sent as a JavaScript number, so millisecond timestamps and large sizes
+        // keep their high bits.
+        Cursor.FIELD_TYPE_INTEGER -> result.putDouble(columnName, cursor.getLong(it).toDouble())
         Cursor.FIELD_TYPE_FLOAT -> result.putDouble(columnName, cursor.getDouble(it))
         Cursor.FIELD_TYPE_STRING -> result.putString(columnName, cursor.getString(it))
-        // Blob bytes are decoded with the platform default charset, so non-text blobs come out
-        // garbled.
-        Cursor.FIELD_TYPE_BLOB -> result.putString(columnName, String(cursor.getBlob(it)))
+        // Blob bytes go to JavaScript as a Base64 string, so non-text blobs arrive intact.
+        Cursor.FIELD_TYPE_BLOB ->
+          result.putString(columnName, Base64.encodeToString(cursor.getBlob(it), Base64.NO_WRAP))
         else -> throw IllegalArgumentException("Unsupported column type: $type")
       }
     }

@@ -52,19 +52,19 @@ class TranscoderModule(private val reactContext: ReactApplicationContext) :
    * Clip and Trim sources wrap a nested source description, so sources can be nested to any depth.
    */
   private fun createDataSource(options: ReadableMap): DataSource {
-    // Clip and trim times are read as 32-bit ints of microseconds, so they top out near 2147
-    // seconds, about 35.8 minutes.
+    // Clip and trim times are microseconds read as JavaScript numbers, so they are not capped at
+    // the 32-bit int range.
     when (val type = options.getString("type")) {
       "FilePathDataSource" -> return FilePathDataSource(options.getString("path")!!)
       "ClipDataSource" -> return ClipDataSource(
         createDataSource(options.getMap("source")!!),
-        options.getInt("clipStartUs").toLong(),
-        options.getInt("clipEndUs").toLong()
+        options.getDouble("clipStartUs").toLong(),
+        options.getDouble("clipEndUs").toLong()
       )
       "TrimDataSource" -> return TrimDataSource(
         createDataSource(options.getMap("source")!!),
-        options.getInt("trimStartUs").toLong(),
-        options.getInt("trimEndUs").toLong()
+        options.getDouble("trimStartUs").toLong(),
+        options.getDouble("trimEndUs").toLong()
       )
       else -> throw IllegalArgumentException("Unknown data source type: $type")
     }
