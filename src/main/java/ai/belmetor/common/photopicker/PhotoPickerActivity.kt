@@ -81,10 +81,9 @@ class PhotoPickerActivity : wr0(), _InstabugActivity {
     private fun launchLegacyPicker() {
         try {
             val intent = Intent(Intent.ACTION_PICK).apply {
-                // The wildcard type plus EXTRA_MIME_TYPES lets this step offer both images and
-                // videos, one item at a time.
-                type = "*/*"
-                putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+                // Images only, one item at a time, as the other two steps pick.
+                type = "image/*"
+                putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*"))
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             }
             legacyPickMedia.a(intent, null)

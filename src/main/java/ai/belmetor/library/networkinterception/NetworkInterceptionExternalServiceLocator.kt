@@ -44,7 +44,7 @@ object NetworkInterceptionExternalServiceLocator {
      * The OkHttp delegate works on InputStream request and response bodies.
      */
     @JvmStatic
-    val okHttpDelegateProvider: Provider<NetworkInterceptorDelegate<InputStream, InputStream>>
+    internal val okHttpDelegateProvider: Provider<NetworkInterceptorDelegate<InputStream, InputStream>>
         get() = ServiceLocator.getOkHttpDelegateProvider()
 
     /**
@@ -52,6 +52,6 @@ object NetworkInterceptionExternalServiceLocator {
      * message objects.
      */
     @JvmStatic
-    val grpcDelegateProvider: Provider<NetworkInterceptorDelegate<Any, Any>>
+    internal val grpcDelegateProvider: Provider<NetworkInterceptorDelegate<Any, Any>>
         get() = ServiceLocator.getGrpcDelegateProvider()
 }

@@ -37,7 +37,7 @@ class PhotoPickerActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).resultCode)
         assertTrue(failed.isFinishing)
 
-        val pick = Intent(Intent.ACTION_PICK).setType("*/*")
+        val pick = Intent(Intent.ACTION_PICK).setType("image/*")
         val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "g"; name = "g.P" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(pick, info)
         val activity = start()
