@@ -6,46 +6,44 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.ext.SdkExtensions
 import android.provider.MediaStore
-import unnamed.b7
-import unnamed.d7
-import unnamed.f7
-import unnamed.j7
-import unnamed.s4
-import unnamed.wr0
-import unnamed.z15
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 
 /**
  * Lets the user pick a single image and returns its [Uri] as the activity result.
  * Each picker falls back to the next one when launching it fails.
  */
-class PhotoPickerActivity : wr0(), _InstabugActivity {
+class PhotoPickerActivity : ComponentActivity(), _InstabugActivity {
 
     /**
      * Assigned only in onCreate, and read by the launch methods, so no launch may run before all
      * three are registered.
      */
-    private lateinit var pickMedia: j7<z15>
-    private lateinit var legacyPickMedia: j7<Intent>
-    private lateinit var fallbackPickMedia: j7<String>
+    private lateinit var pickMedia: ActivityResultLauncher<PickVisualMediaRequest>
+    private lateinit var legacyPickMedia: ActivityResultLauncher<Intent>
+    private lateinit var fallbackPickMedia: ActivityResultLauncher<String>
 
     /**
      * Creates the launcher used as the last fallback, it returns a [Uri] on success.
      */
-    private fun createFallbackLauncher(): j7<String> {
-        return registerForActivityResult(b7(0), ::onUriReady)
+    private fun createFallbackLauncher(): ActivityResultLauncher<String> {
+        return registerForActivityResult(ActivityResultContracts.GetContent(), ::onUriReady)
     }
 
     /**
      * Creates the launcher that uses the PICK action, it returns the [Uri] from the
      * result's data on success.
      */
-    private fun createLegacyPickLauncher(): j7<Intent> {
+    private fun createLegacyPickLauncher(): ActivityResultLauncher<Intent> {
         // Any result other than RESULT_OK reports RESULT_CANCELED and closes without calling
         // onUriReady.
-        return registerForActivityResult(b7(3)) { result: b7.Result ->
-            if (result.b == RESULT_OK) {
-                onUriReady(result.c?.data)
+        return registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == RESULT_OK) {
+                onUriReady(result.data?.data)
             } else {
                 setResult(RESULT_CANCELED)
                 finish()
@@ -56,8 +54,8 @@ class PhotoPickerActivity : wr0(), _InstabugActivity {
     /**
      * Creates the launcher for the system media picker, it returns a [Uri] on success.
      */
-    private fun createPickMediaLauncher(): j7<z15> {
-        return registerForActivityResult(b7(1), ::onUriReady)
+    private fun createPickMediaLauncher(): ActivityResultLauncher<PickVisualMediaRequest> {
+        return registerForActivityResult(ActivityResultContracts.PickVisualMedia(), ::onUriReady)
     }
 
     /**
@@ -67,7 +65,7 @@ class PhotoPickerActivity : wr0(), _InstabugActivity {
         try {
             // Last step of the chain: nothing else is tried, so a launch failure closes the
             // activity as cancelled.
-            fallbackPickMedia.a("image/*", null)
+            fallbackPickMedia.launch("image/*", null)
         } catch (e: Exception) {
             setResult(RESULT_CANCELED)
             finish()
@@ -86,7 +84,7 @@ class PhotoPickerActivity : wr0(), _InstabugActivity {
                 putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*"))
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             }
-            legacyPickMedia.a(intent, null)
+            legacyPickMedia.launch(intent, null)
         } catch (e: Exception) {
             launchFallbackPicker()
         }
@@ -100,17 +98,20 @@ class PhotoPickerActivity : wr0(), _InstabugActivity {
         try {
             val sdkInt = Build.VERSION.SDK_INT
             // The system picker's own limit is only available where the picker exists
-            val maxItems = if (sdkInt >= 33 || sdkInt >= 30 && s4.a() >= 2) {
+            val maxItems = if (
+                sdkInt >= 33 || sdkInt >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2
+            ) {
                 MediaStore.getPickImagesMaxLimit()
             } else {
                 Int.MAX_VALUE
             }
-            val request = z15()
-            request.a = f7.a
-            request.b = maxItems
-            request.c = false
-            request.d = d7.c
-            pickMedia.a(request, null)
+            val request = PickVisualMediaRequest.Builder()
+                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly)
+                .setMaxItems(maxItems)
+                .setOrderedSelection(false)
+                .setDefaultTab(ActivityResultContracts.PickVisualMedia.DefaultTab.PhotosTab)
+                .build()
+            pickMedia.launch(request, null)
         } catch (e: Exception) {
             // Any exception here, whether from reading the limit or from the launch, moves on to
             // the ACTION_PICK step.
