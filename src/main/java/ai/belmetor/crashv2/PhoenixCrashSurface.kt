@@ -6,15 +6,15 @@
 package ai.belmetor.crashv2
 
 import ai.belmetor.archbridge.BelmetorCoreSurface
-import ai.belmetor.crasharchbridge.a
+import ai.belmetor.crasharchbridge.BelmetorCrashSurface
 
 /**
- * [a] implementation. Routes host ANR / crash-reporting toggles to the
+ * [BelmetorCrashSurface] implementation. Routes host ANR / crash-reporting toggles to the
  * runtime register's host-enable keys.
  */
 class PhoenixCrashSurface(
     private val coreSurface: BelmetorCoreSurface,
-) : a {
+) : BelmetorCrashSurface {
     override fun setAnrsEnabled(enabled: Boolean) {
         coreSurface.control().withConfigMutator { it.setRuntime("terminal_anrs_host_enabled", enabled) }
     }

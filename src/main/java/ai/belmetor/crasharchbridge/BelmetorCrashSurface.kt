@@ -1,7 +1,7 @@
 package ai.belmetor.crasharchbridge
 
 /** Host toggles of crash and ANR reporting. */
-interface a {
+interface BelmetorCrashSurface {
     fun setAnrsEnabled(enabled: Boolean)
 
     fun setCrashReportingEnabled(enabled: Boolean)
