@@ -17,6 +17,7 @@ import ai.belmetor.crashv2.postmortem.DetectionResult
 import ai.belmetor.crashv2.postmortem.OSExitInfoExtractor
 import ai.belmetor.crashv2.postmortem.OSExitInfoRecord
 import ai.belmetor.crashv2.postmortem.TerminalEventDetector
+import android.app.ApplicationExitInfo
 
 /**
  * Detects terminal ANR events from OS exit records newer than the ledger's sinceTimestamp.
@@ -34,7 +35,7 @@ internal class TerminalAnrDetector(
    * The id depends only on the record's timestamp and pid, and the trace stream is handed over
    * without being opened here.
    */
-  private fun toEvent(rec: ai.belmetor.crashv2.postmortem.OSExitInfoRecord, isEarly: Boolean): Event {
+  private fun toEvent(rec: OSExitInfoRecord, isEarly: Boolean): Event {
     return TerminalAnrEvent(
       id = EventId.deterministic(occurredAt = rec.timestamp, pid = rec.pid),
       occurredAt = rec.timestamp,
@@ -58,9 +59,8 @@ internal class TerminalAnrDetector(
     val allRecords = extractor.extractSince(ledger.sinceTimestamp)
     val targetPid = ledger.pid
 
-    // 6 is ApplicationExitInfo.REASON_ANR
     val anrRecords = allRecords
-        .filter { it.reason == 6 }
+        .filter { it.reason == ApplicationExitInfo.REASON_ANR }
         .filter { it.pid > 0 }
         .filter { it.timestamp > ledger.sinceTimestamp }
         .sortedBy { it.timestamp }
