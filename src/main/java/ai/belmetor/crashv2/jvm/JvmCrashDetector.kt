@@ -24,7 +24,7 @@ import ai.belmetor.core.postmortem.PostmortemInput
  * A last-seen config in the input re-resolves the gate first.
  */
 internal class JvmCrashDetector(
-    private val extractor: TombstonesReader,
+    private val reader: TombstonesReader,
     private val logger: ILogger,
     private val configurator: Configurator<TerminalJvmCrashesConfig> = TerminalJvmCrashesConfigurator(),
 ) : StagingTerminalDetector {
@@ -40,7 +40,7 @@ internal class JvmCrashDetector(
         // Without a ledger there is no timestamp to split on, so nothing is reported or staged.
         val ledger = input.processLedger ?: return DetectionResult(null, emptyList())
 
-        val programCrashes = extractor.readAll()
+        val programCrashes = reader.readAll()
             .filter { it.type == CrashType.JVM }
             .map { JvmCrashEvent(it.id, it.occurredAt, it.trace) }
 
@@ -65,6 +65,6 @@ internal class JvmCrashDetector(
     }
 
     override fun cleanup(handedOff: Set<EventId>) {
-        extractor.delete(handedOff)
+        reader.delete(handedOff)
     }
 }
