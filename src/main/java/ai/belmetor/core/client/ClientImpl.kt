@@ -107,9 +107,7 @@ internal class ClientImpl(
                             return@execute
                         }
 
-                    val result =
-                        doCapture(event, sessionInfo)
-                    result
+                    doCapture(event, sessionInfo)
                 }
 
             // This catches anything doCapture or the provider threw, including Errors, since
@@ -214,8 +212,7 @@ internal class ClientImpl(
                     return false
                 }
 
-                val r = doCapture(event, context)
-                r
+                doCapture(event, context)
             }
 
         // Any throwable from doCapture, including the IOException it declares, maps to false after

@@ -64,8 +64,8 @@ internal class DefaultProcessPostmortemAgent(
             tombstoneReader: TombstonesReader,
             logger: ILogger,
             diagnostics: DiagnosticsRecorder,
-        ): List<TerminalEventDetector> {
-            val base: List<TerminalEventDetector> = buildList {
+        ): List<TerminalEventDetector> =
+            buildList {
                 add(JvmCrashDetector(tombstoneReader, logger))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && osExtractor != null) {
                     // Both OS-based detectors get this same wrapper instance, so anything it keeps
@@ -75,8 +75,6 @@ internal class DefaultProcessPostmortemAgent(
                     add(ForceRestartDetector(memoized, logger, diagnostics))
                 }
             }
-            return base
-        }
 
         @JvmStatic
         fun create(
