@@ -1,5 +1,7 @@
 package ai.belmetor.core.runtime
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 /**
  * Binds [UncaughtExceptionSink]s to the process's uncaught exceptions.
  */
@@ -16,7 +18,7 @@ public interface UncaughtExceptionBinder {
  * the bound sinks and then to the handler that was installed before it.
  */
 public class DefaultUncaughtExceptionBinder : UncaughtExceptionBinder {
-    private val sinks = java.util.concurrent.CopyOnWriteArrayList<UncaughtExceptionSink>()
+    private val sinks = CopyOnWriteArrayList<UncaughtExceptionSink>()
     private var previous: Thread.UncaughtExceptionHandler? = null
     private var installed = false
 
