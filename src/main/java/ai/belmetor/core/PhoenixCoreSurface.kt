@@ -96,7 +96,8 @@ class PhoenixCoreSurface : BelmetorCoreSurface, OrchestratorSurface {
         services = built
         plugins += CrashesPlugin.create(built)
         saveSeenConfig(built.baseDir)
-        Thread { ArchResolver.resolutionSync(application, token).sync() }.start()
+        Thread({ ArchResolver.resolutionSync(application, token).sync() }, ArchResolver.SYNC_ORDER_KEY)
+            .start()
     }
 
     @Synchronized

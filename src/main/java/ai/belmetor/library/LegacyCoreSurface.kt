@@ -21,7 +21,8 @@ class LegacyCoreSurface private constructor() : BelmetorCoreSurface {
         private set
 
     override fun build(application: Application, token: String, secret: String, config: BelmetorConfig) {
-        Thread { ArchResolver.resolutionSync(application, token).sync() }.start()
+        Thread({ ArchResolver.resolutionSync(application, token).sync() }, ArchResolver.SYNC_ORDER_KEY)
+            .start()
     }
 
     override fun enable() {
