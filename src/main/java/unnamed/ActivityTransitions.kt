@@ -1,5 +1,5 @@
 /*
- * Minified helper: sets an activity's open and close animations through the Android 14 call.
+ * Sets an activity's open and close animations through the Android 14 call.
  */
 package unnamed
 

@@ -1,5 +1,5 @@
 /*
- * Minified widgets of the SDK's own dropdowns, and the system bar behaviour of its fullscreen
+ * Widgets of the SDK's own dropdowns, and the system bar behaviour of its fullscreen
  * screens.
  */
 package unnamed
